@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.login.actions.SerializationUtils;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.util.CollectionUtils;
 import kd.scm.common.helper.multisystemjoint.param.ScMultiCosmicStdParamArgs;
 import kd.scm.common.helper.multisystemjoint.param.ScMultiParamArgs;

@@ -1,0 +1,23 @@
+// Stand-in for the host platform: an operation's variables.
+package kd.bos.dataentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class OperateOption {
+
+    private final Map<String, String> variables = new HashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    @Override
+    public String toString() {
+        return variables.toString();
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the shared supply-chain library: the tax types that count as tax-inclusive.
+package kd.scm.common.enums;
+
+public enum TaxTypeEnum {
+
+    TAXSEXPRICE_INTAX("1"),
+    TAXSINPRICE_INTAX("2");
+
+    private final String val;
+
+    TaxTypeEnum(String val) {
+        this.val = val;
+    }
+
+    public String getVal() {
+        return val;
+    }
+}
