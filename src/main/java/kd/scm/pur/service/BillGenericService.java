@@ -148,7 +148,7 @@ public class BillGenericService implements IBillGenericService {
         }
         // Only pur_modulelist is delegated, and the helper's map is returned as is. Any other
         // entity returns the locally built result with no operation run.
-        if ("pur_modulelist".equals(entityName)) {
+        if (success && "pur_modulelist".equals(entityName)) {
             Map<String, Object> result0 = PurModuleListHelper.unAuditAndDeletePurModuleList(mftorderentryid);
             return result0;
         }
@@ -231,7 +231,7 @@ public class BillGenericService implements IBillGenericService {
                         deleteResult = OperationServiceHelper.executeOperate("delete", entityName, ids.toArray(), option);
                         if (!deleteResult.isSuccess()) {
                             success = false;
-                            message = ResManager.loadKDString("更新采购协同采购订单的确认状态成功 %1$s", "BillGenericService_4",
+                            message = ResManager.loadKDString("反审核删除单据接口在删除时失败：%1$s", "BillGenericService_3",
                                     "scm-pur-mservice", new Object[]{ExceptionUtil.getErrorInfoDetails(deleteResult.getAllErrorOrValidateInfo())});
                         }
                     } catch (Exception e) {

@@ -259,9 +259,9 @@ public final class PurStockUnMatchDataUpdateService extends BaseECService {
             Collection<Long> verifyEntryIds) {
         Set<Long> verifyScEntry;
         verifyScEntry = new HashSet<>(8);
-        // Links are always read from im_purinbill, whatever billKey is. billKey only decides
-        // whether im_mdc_omcmplinbill links are added as well.
-        Set<Long> verifyScEntryByIn = getVerifyScEntry("im_purinbill", "billentry",
+        // Links are read from billKey; for im_purinbill the im_mdc_omcmplinbill links are added
+        // as well.
+        Set<Long> verifyScEntryByIn = getVerifyScEntry(billKey, "billentry",
                 verifyBillIds, verifyEntryIds);
         if (!CollectionUtils.isEmpty(verifyScEntryByIn)) {
             verifyScEntry.addAll(verifyScEntryByIn);
