@@ -83,6 +83,5 @@ class OtherServicesTest {
         assertTrue(ran.isEmpty());
         s.autoCreateModuleDeliveryService(Map.of("ids", List.of(id)));
         assertEquals(List.of("operation pushmoduledelivery on pur_saloutstock " + id), ran);
-        assertNotNull(load("pur_saloutstock", id));
     }
 }

@@ -250,7 +250,7 @@ public final class PurStockUnMatchDataUpdateService extends BaseECService {
     }
 
     /**
-     * 汇总 im_purinbill 的下游分录id；billKey 为 im_purinbill 时，再汇总 im_mdc_omcmplinbill 的下游分录id
+     * 汇总 billKey 的下游分录id；billKey 为 im_purinbill 时，再汇总 im_mdc_omcmplinbill 的下游分录id
      */
     private Set<Long> getVerifyScEntryAssmableOm(
             String billKey,

@@ -47,6 +47,12 @@ class JointPluginsTest {
         return p.getDynamicObjects(ids);
     }
 
+    /** As the framework runs a plug-in whose joint scheme selects these fields. */
+    static List<DynamicObject> select(AbstractCustomParamPlugin p, String entity, String fields, DynamicObject... bills) {
+        p.setSelectFields(fields);
+        return load(p, entity, bills);
+    }
+
     static ScMultiCosmicStdParamArgs call(AbstractCustomParamPlugin p, List<DynamicObject> rows, String target) {
         ScMultiCosmicStdParamArgs a = (ScMultiCosmicStdParamArgs) p.assembleJointParam(rows);
         assertEquals(target, a.getCloudId() + "/" + a.getAppId() + "/" + a.getServiceName() + "/" + a.getMethodName());
@@ -69,8 +75,12 @@ class JointPluginsTest {
         return Bills.bill("pur_order", "businesstype", bizType, "poentryid", E + entry);
     }
 
-    static DynamicObject mft(String entry) {
-        return Bills.bill("pur_order", "mftorderentryid", entry);
+    /** A bill with one materialentry row per value of the field. */
+    static DynamicObject entries(DynamicObject bill, String field, Object... values) {
+        for (Object value : values) {
+            Bills.row(bill, "materialentry", field, value);
+        }
+        return bill;
     }
 
     static DynamicObject salOut(Object bizType, long entry) {
@@ -129,10 +139,11 @@ class JointPluginsTest {
     }
 
     @Test
-    void job33_orderTriggerSendsDistinctManufacturingEntryIds() {
+    void job33_orderTriggerSendsDistinctManufacturingEntryIdsOfOrderRows() {
         var p = new PurOrderTriggerModuleListStdForOmSelfPlugin();
-        var rows = load(p, "pur_order", mft("100000000201"), mft("100000000201"), mft("100000000202"),
-                mft(""), mft(null));
+        var rows = select(p, "pur_order", "materialentry.mftorderentryid mftorderentryid",
+                entries(Bills.bill("pur_order"), "mftorderentryid", "100000000201", "100000000201"),
+                entries(Bills.bill("pur_order"), "mftorderentryid", "100000000202", "", null));
         var a = call(p, rows, "mmc/om/MftstockAutoPushService/mftstockAutoPushByOrderEntryIds");
         assertEquals(MServiceParamType.GATHERMAP, a.getParamType());
         assertEquals(Set.of(E + 201, E + 202), a.getParamMap().get("orderEntryIds"));
@@ -140,21 +151,17 @@ class JointPluginsTest {
     }
 
     @Test
-    void job34_omOrderRowsGiveOmCall() {
+    void jobs34and35_storedOrderRowsGoToOmOrImByTheirOrdersBusinessType() {
         System.setProperty(OM_IDS, "" + OM1);
-        var p = new PurQueryStockBasicQtyOrderRowForCosmicStdByOmPlugin();
-        var rows = load(p, "pur_order", order(biz(OM1), 401), order(biz(IM1), 402));
-        var a = call(p, rows, "mmc/om/OmForSrmService/getInWarehouseBaseQtyByMainBillId");
-        assertEquals(Set.of(E + 401), a.getParamMap().get("coreBillEntryIds"));
-    }
-
-    @Test
-    void job35_otherOrderRowsGiveImCallWithJson() {
-        System.setProperty(OM_IDS, "" + OM1);
-        var p = new PurQueryStockBasicQtyOrderRowForCosmicStdPlugin();
-        var rows = load(p, "pur_order", order(biz(OM1), 401), order(biz(IM1), 402));
-        var a = call(p, rows, "scmc/im/PoToReceiveBotpService/getMainSumBaseQty");
-        assertEquals(Set.of(E + 402), json(a.getParamMap().get("coreBillEntryIds"), Long.class));
+        String fields = "businesstype,materialentry.poentryid poentryid";
+        DynamicObject[] bills = {entries(Bills.bill("pur_order", "businesstype", biz(OM1)), "poentryid", E + 401, E + 402),
+                entries(Bills.bill("pur_order", "businesstype", biz(IM1)), "poentryid", E + 403)};
+        var om = new PurQueryStockBasicQtyOrderRowForCosmicStdByOmPlugin();
+        var a = call(om, select(om, "pur_order", fields, bills), "mmc/om/OmForSrmService/getInWarehouseBaseQtyByMainBillId");
+        assertEquals(Set.of(E + 401, E + 402), a.getParamMap().get("coreBillEntryIds"));
+        var im = new PurQueryStockBasicQtyOrderRowForCosmicStdPlugin();
+        var b = call(im, select(im, "pur_order", fields, bills), "scmc/im/PoToReceiveBotpService/getMainSumBaseQty");
+        assertEquals(Set.of(E + 403), json(b.getParamMap().get("coreBillEntryIds"), Long.class));
     }
 
     @Test
@@ -174,21 +181,17 @@ class JointPluginsTest {
     }
 
     @Test
-    void job36_omSaleOutRowsGiveOmCall() {
+    void jobs36and37_storedSaleOutRowsGoToOmOrImByTheirBillsBusinessType() {
         System.setProperty(OM_IDS, "" + OM1);
-        var p = new PurQueryStockBasicQtySalStockRowForCosmicByOmStdPlugin();
-        var rows = load(p, "pur_saloutstock", salOut(biz(OM1), 501), salOut(biz(IM1), 502));
-        var a = call(p, rows, "mmc/om/OmForSrmService/getStockSumBaseQty");
-        assertEquals(Set.of("100000000501"), a.getParamMap().get("salOutStockEntryIds"));
-    }
-
-    @Test
-    void job37_otherSaleOutRowsGiveImCallWithJson() {
-        System.setProperty(OM_IDS, "" + OM1);
-        var p = new PurQueryStockBasicQtySalStockRowForCosmicStdPlugin();
-        var rows = load(p, "pur_saloutstock", salOut(biz(OM1), 501), salOut(biz(IM1), 502));
-        var a = call(p, rows, "scmc/im/PoToReceiveBotpService/getStockSumBaseQty");
-        assertEquals(Set.of("100000000502"), json(a.getParamMap().get("salOutStockEntryIds"), String.class));
+        String fields = "businesstype,materialentry.id entryid";
+        DynamicObject[] bills = {entries(Bills.bill("pur_saloutstock", "businesstype", biz(OM1)), "id", E + 501, E + 502),
+                entries(Bills.bill("pur_saloutstock", "businesstype", biz(IM1)), "id", E + 503)};
+        var om = new PurQueryStockBasicQtySalStockRowForCosmicByOmStdPlugin();
+        var a = call(om, select(om, "pur_saloutstock", fields, bills), "mmc/om/OmForSrmService/getStockSumBaseQty");
+        assertEquals(Set.of("100000000501", "100000000502"), a.getParamMap().get("salOutStockEntryIds"));
+        var im = new PurQueryStockBasicQtySalStockRowForCosmicStdPlugin();
+        var b = call(im, select(im, "pur_saloutstock", fields, bills), "scmc/im/PoToReceiveBotpService/getStockSumBaseQty");
+        assertEquals(Set.of("100000000503"), json(b.getParamMap().get("salOutStockEntryIds"), String.class));
     }
 
     @Test

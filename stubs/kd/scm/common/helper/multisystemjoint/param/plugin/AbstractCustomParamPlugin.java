@@ -20,8 +20,8 @@ import kd.scm.common.helper.multisystemjoint.MultiDataHandleResult;
 import kd.scm.common.helper.multisystemjoint.param.ScMultiParamArgs;
 
 /**
- * The joint framework sets the bill entity, then calls getDynamicObjects, assembleJointParam and,
- * after the remote call, callBack.
+ * The joint framework sets the bill entity and the fields its joint scheme selects, then calls
+ * getDynamicObjects, assembleJointParam and, after the remote call, callBack.
  */
 public abstract class AbstractCustomParamPlugin {
 
@@ -29,11 +29,22 @@ public abstract class AbstractCustomParamPlugin {
 
     private String entityNumber;
 
+    private String selectFields;
+
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }
 
+    /** The fields the joint scheme selects, e.g. "businesstype,materialentry.poentryid poentryid". */
+    public void setSelectFields(String selectFields) {
+        this.selectFields = selectFields;
+    }
+
+    /** The selected fields of the bills, one row per entry row, aliases as keys; whole bills when none are set. */
     public List<DynamicObject> getDynamicObjects(Long[] pkIds) {
+        if (selectFields != null && !selectFields.isEmpty()) {
+            return QueryServiceHelper.query(entityNumber, selectFields, new QFilter[] {new QFilter("id", "in", pkIds)});
+        }
         return Arrays.asList(BusinessDataServiceHelper.load(pkIds,
                 BusinessDataServiceHelper.newDynamicObject(entityNumber).getDynamicObjectType()));
     }
