@@ -114,13 +114,14 @@ public class XKNewChangeService implements IXKNewChangeService {
 
     /**
      * Collects one channel id per bill. It uses the non-empty jointdatachannelid of the first
-     * material row when present, and otherwise the current jointChannelId.
+     * material row when present, and otherwise the default joint channel id.
      */
     private static Collection<String> getChannelIds(DynamicObject[] dynamicObjects) {
         Collection<String> jointDataChannelIds = new HashSet<>(8);
         Map<Object, Object> logMap = new HashMap<>(8);
-        String jointChannelId = SystemJointChannelHelper.getDefaultJointChannelId();
+        String defaultJointChannelId = SystemJointChannelHelper.getDefaultJointChannelId();
         for (DynamicObject bill : dynamicObjects) {
+            String jointChannelId = defaultJointChannelId;
             DynamicObjectCollection rows = bill.getDynamicObjectCollection("materialentry");
             DynamicProperty jointChannelProperty = rows.getDynamicObjectType().getProperty("jointdatachannelid");
             if (jointChannelProperty != null) {
@@ -136,7 +137,7 @@ public class XKNewChangeService implements IXKNewChangeService {
                     }
                 } catch (RuntimeException runtimeException) {
                     // A failure reading the value is logged per bill pk. The bill still
-                    // contributes the current jointChannelId.
+                    // contributes the default joint channel id.
                     logMap.put(bill.getPkValue(), runtimeException.getMessage());
                 }
                 jointDataChannelIds.add(jointChannelId);

@@ -73,6 +73,12 @@ class OtherServicesTest {
         scheme("orderunconfirm", false);
         new XKNewChangeService().writeBackStatus(List.of("PO1", "PO2"));
         assertEquals(List.of("operation orderunconfirm on pur_order " + a), ran);
+        // a later bill with no channel of its own stands for the default channel, not the earlier bill's
+        long c = save(bill("pur_order", "billno", "PO3", "cfmstatus", "B")).getLong("id");
+        ran.clear();
+        new XKNewChangeService().writeBackStatus(List.of("PO2", "PO3"));
+        assertEquals(2, ran.size());
+        assertTrue(ran.contains("operation orderconfirm on pur_order " + c), ran::toString);
     }
 
     @Test
