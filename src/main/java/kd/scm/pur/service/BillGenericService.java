@@ -1116,28 +1116,35 @@ public class BillGenericService implements IBillGenericService {
             resultMap.put("message", ResManager.loadKDString("传入的待处理单据集合为空", "BillGenericService_19", "scm-pur-mservice"));
             return resultMap;
         }
-        // TX.required joins any outer transaction. Exceptions are only logged, and the method
-        // still reports success afterwards.
+        // TX.required joins any outer transaction. An exception marks it for rollback, and the
+        // method reports failure with the exception's message.
         try (TXHandle h = TX.required()){
-            Set<String> purInOrRevIdSet = new HashSet<String>(1024);
-            for (Entry<String, Object> entry : dataMap.entrySet()) {
-                // Each dataMap entry maps a source entity key to a set of source bill ids. The ids
-                // returned for it become source ids for the second pass.
-                Set<String> tempSet = updateWriteOffBillByImId(entry.getKey(), (Set<Object>)entry.getValue(),
-                        type);
-                if (null != tempSet && tempSet.size() > 0) {
-                    purInOrRevIdSet.addAll(tempSet);
+            try {
+                Set<String> purInOrRevIdSet = new HashSet<String>(1024);
+                for (Entry<String, Object> entry : dataMap.entrySet()) {
+                    // Each dataMap entry maps a source entity key to a set of source bill ids. The ids
+                    // returned for it become source ids for the second pass.
+                    Set<String> tempSet = updateWriteOffBillByImId(entry.getKey(), (Set<Object>)entry.getValue(),
+                            type);
+                    if (null != tempSet && tempSet.size() > 0) {
+                        purInOrRevIdSet.addAll(tempSet);
+                    }
                 }
-            }
-            if (purInOrRevIdSet.size() > 0) {
-                // pur_check and pur_invoice run only after all first-pass entities, since their
-                // filter uses the ids those passes returned.
-                updateWriteOffBillByImId("pur_check", purInOrRevIdSet, type);
-                updateWriteOffBillByImId("pur_invoice", purInOrRevIdSet, type);
+                if (purInOrRevIdSet.size() > 0) {
+                    // pur_check and pur_invoice run only after all first-pass entities, since their
+                    // filter uses the ids those passes returned.
+                    updateWriteOffBillByImId("pur_check", purInOrRevIdSet, type);
+                    updateWriteOffBillByImId("pur_invoice", purInOrRevIdSet, type);
+                }
+            } catch (Exception e) {
+                h.markRollback();
+                throw e;
             }
         } catch (Exception e) {
             log.error("@@@kd.scm.pur.service.BillGenericService处理单据异常，异常原因"
                     + ExceptionUtil.getStackTrace(e));
+            resultMap.put("message", e.getMessage());
+            return resultMap;
         }
 
         resultMap.put("success", Boolean.TRUE);

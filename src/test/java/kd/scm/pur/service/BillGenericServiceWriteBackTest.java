@@ -204,6 +204,8 @@ class BillGenericServiceWriteBackTest {
         result(svc.updatePurWriteOffStatus(writeOff("2", data)), false, "传入参数中的冲销类型不在协同限定的范围内");
         result(svc.updatePurWriteOffStatus(writeOff("1", map())), false, "传入的待处理单据集合为空");
         assertNull(load("pur_instock", IN).get("writeoffflag"));
+        // a failure while flagging the bills is answered with success false
+        assertEquals(false, svc.updatePurWriteOffStatus(writeOff("1", map("pur_instock", List.of("100000000100")))).get("success"));
     }
 
     @Test
