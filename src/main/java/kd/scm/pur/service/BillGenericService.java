@@ -1234,31 +1234,33 @@ public class BillGenericService implements IBillGenericService {
         if (0 == dynamicObjects.length) {
             return retSet;
         }
-        // The write-off state is cached under the bill number of the first reloaded bill only, so
-        // all bills in one call share one flag: "writeoff", "backwriteoff" or absent.
-        String writeoffFlag = appCache.get(dynamicObjects[0].getString("billno"), String.class);
-        switch (type) {
-        case "1":
-            // Type "1" reverses the quantity write-back as a delete would, unless the cached flag
-            // already reads "writeoff", so a repeated call for the same first bill does not
-            // subtract again.
-            if (!"writeoff".equals(writeoffFlag)) {
-                writeBack(entityKey, dynamicObjects, "delete", false, false);
+        // The write-off state is cached under each reloaded bill's number: "writeoff",
+        // "backwriteoff" or absent.
+        for (DynamicObject bill : dynamicObjects) {
+            String writeoffFlag = appCache.get(bill.getString("billno"), String.class);
+            switch (type) {
+            case "1":
+                // Type "1" reverses the quantity write-back as a delete would, unless the cached
+                // flag already reads "writeoff", so a repeated call for the same bill does not
+                // subtract again.
+                if (!"writeoff".equals(writeoffFlag)) {
+                    writeBack(entityKey, new DynamicObject[] {bill}, "delete", false, false);
+                }
+                // The flag is stored even when writeBack was skipped.
+                appCache.put(bill.getString("billno"), "writeoff");
+                break;
+            case "0":
+                // Type "0" redoes the write-back as an audit only when a flag exists and is not
+                // already "backwriteoff"; with no cached flag nothing is written back and only the
+                // flags change.
+                if (!"backwriteoff".equals(writeoffFlag) && writeoffFlag != null) {
+                    writeBack(entityKey, new DynamicObject[] {bill}, "audit", true, true);
+                }
+                appCache.put(bill.getString("billno"), "backwriteoff");
+                break;
+            default:
+                break;
             }
-            // The flag is stored even when writeBack was skipped.
-            appCache.put(dynamicObjects[0].getString("billno"), "writeoff");
-            break;
-        case "0":
-            // Type "0" redoes the write-back as an audit only when a flag exists and is not
-            // already "backwriteoff"; with no cached flag nothing is written back and only the
-            // flags change.
-            if (!"backwriteoff".equals(writeoffFlag) && writeoffFlag != null) {
-                writeBack(entityKey, dynamicObjects, "audit", true, true);
-            }
-            appCache.put(dynamicObjects[0].getString("billno"), "backwriteoff");
-            break;
-        default:
-            break;
         }
 
         return retSet;

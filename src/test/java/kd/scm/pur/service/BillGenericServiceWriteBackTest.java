@@ -225,6 +225,14 @@ class BillGenericServiceWriteBackTest {
         assertEquals("0", r("pur_check", 100000000080L, ME, 0).get("writeoffflag"));
         qty("suminstockqty", 10);
         qty("uninstockqty", 0);
+        // each bill of one call is written back by its own cached flag
+        DynamicObject in8 = bill("pur_instock", "id", IN + 3, "billno", "IN8");
+        row(in8, ME, "srcbillid", 100000000103L, "poentryid", 100000000061L, "qty", BigDecimal.ONE);
+        save(in8);
+        svc.updatePurWriteOffStatus(writeOff("1", map("pur_instock", Set.of("100000000103"))));
+        qty("suminstockqty", 9);
+        svc.updatePurWriteOffStatus(writeOff("1", map("pur_instock", Set.of("100000000100", "100000000103"))));
+        qty("suminstockqty", 4);
     }
 
     @Test
