@@ -149,8 +149,7 @@ public class BillGenericService implements IBillGenericService {
         // Only pur_modulelist is delegated, and the helper's map is returned as is. Any other
         // entity returns the locally built result with no operation run.
         if (success && "pur_modulelist".equals(entityName)) {
-            Map<String, Object> result0 = PurModuleListHelper.unAuditAndDeletePurModuleList(mftorderentryid);
-            return result0;
+            return PurModuleListHelper.unAuditAndDeletePurModuleList(mftorderentryid);
         }
         log.info("@@@调用" + entityName + "反审核删除接口结果-->" + message);
         result.put("success", success);
@@ -1312,8 +1311,7 @@ public class BillGenericService implements IBillGenericService {
     @SuppressWarnings("unused")
     public List<DynamicObject> pushAcceptBillByPurSaloutstock(List<DynamicObject> entitys,
                                                               Map<String, String> paramMap) {
-        List<DynamicObject> bills = PurSalStockPushHelper.pushAcceptBillByPurSaloutstock(entitys, paramMap);
-        return bills;
+        return PurSalStockPushHelper.pushAcceptBillByPurSaloutstock(entitys, paramMap);
     }
 
     /* (non-Javadoc)

@@ -76,7 +76,7 @@ public class XKNewChangeService implements IXKNewChangeService {
      */
     public static ScDataHandleResult executeOrderConfirmOrUnConfirm(DynamicObject[] orderBills, String confirmLog) {
         ScDataHandleResult scDataHandleResult = null;
-        if (XKNewChangeService.verifyNeedOffset(confirmLog, XKNewChangeService.getChannelIds(orderBills))) {
+        if (verifyNeedOffset(confirmLog, getChannelIds(orderBills))) {
             scDataHandleResult = ScDataHandleServiceHelper.executeHandle(confirmLog, orderBills);
         } else {
             scDataHandleResult = new ScDataHandleResult();
@@ -127,7 +127,7 @@ public class XKNewChangeService implements IXKNewChangeService {
             if (jointChannelProperty != null) {
                 try {
                     if (!rows.isEmpty()) {
-                        DynamicObject row = (DynamicObject) rows.get(0);
+                        DynamicObject row = rows.get(0);
                         Object jointChannelIdValue = jointChannelProperty.getValue(row);
                         if (jointChannelIdValue != null) {
                             if (!"".equals(jointChannelIdValue)) {

@@ -8,7 +8,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.util.CollectionUtils;
 import kd.scm.common.helper.multisystemjoint.MultiDataHandleResult;
-import kd.scm.common.helper.multisystemjoint.param.ScMultiCosmicStdParamArgs;
 import kd.scm.common.helper.multisystemjoint.param.ScMultiParamArgs;
 import kd.scm.common.helper.multisystemjoint.param.plugin.AbstractCustomParamPlugin;
 import kd.scm.common.util.PurModuleReceiptHelper;
@@ -28,8 +27,7 @@ public final class PurModuleReceiptUnConfirmStdForOmSelfPlugin extends AbstractC
     public List<DynamicObject> getDynamicObjects(Long[] pkIds) {
         // Rows are loaded through the base class query, which uses the fields and group keys
         // declared below.
-        List<DynamicObject> queryDynamicObjects = queryDynamicObjects(pkIds);
-        return queryDynamicObjects;
+        return queryDynamicObjects(pkIds);
     }
 
     @Override
@@ -71,8 +69,7 @@ public final class PurModuleReceiptUnConfirmStdForOmSelfPlugin extends AbstractC
         }
 
         // 封装参数
-        ScMultiCosmicStdParamArgs scMultiParamArgs = PurModuleReceiptHelper.assembleUnConfirmDeleteDownStreamParam(dynamicObjects);
-        return scMultiParamArgs;
+        return PurModuleReceiptHelper.assembleUnConfirmDeleteDownStreamParam(dynamicObjects);
     }
 
     @Override

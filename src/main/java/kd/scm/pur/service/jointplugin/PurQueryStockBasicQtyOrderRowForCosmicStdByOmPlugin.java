@@ -35,7 +35,7 @@ public final class PurQueryStockBasicQtyOrderRowForCosmicStdByOmPlugin extends A
             // checked. Any other value, including null, drops the row.
             if (businesstypeId instanceof Long) {
                 // id处理
-                if (pmOmBussnissTypeIds.contains((Long) businesstypeId)) {
+                if (pmOmBussnissTypeIds.contains(businesstypeId)) {
                     dys.add(dy);
                 }
             } else if (businesstypeId instanceof DynamicObject) {

@@ -36,7 +36,7 @@ public final class PurQueryStockBasicQtyOrderRowForCosmicStdPlugin extends Abstr
             // both here and in the OM variant.
             if (businesstypeId instanceof Long) {
                 // id处理
-                if (!pmOmBussnissTypeIds.contains((Long) businesstypeId)) {
+                if (!pmOmBussnissTypeIds.contains(businesstypeId)) {
                     dys.add(dy);
                 }
             } else if (businesstypeId instanceof DynamicObject) {

@@ -31,8 +31,7 @@ public final class PurQueryStockBasicQtySalStockRowForCosmicByOmStdPlugin extend
         List<DynamicObject> dys = dynamicObjects.stream().filter(dy -> {
             // Only the loaded businesstype object is checked. Unlike the order-row plugins, there
             // is no branch for a raw Long id.
-            boolean omBussinessType = BussinessTypeUtils.checkOmBussinessType(dy.getDynamicObject("businesstype"));
-            return omBussinessType;
+            return BussinessTypeUtils.checkOmBussinessType(dy.getDynamicObject("businesstype"));
         }).collect(Collectors.toList());
 
         // Returns null when no row is OM-typed.

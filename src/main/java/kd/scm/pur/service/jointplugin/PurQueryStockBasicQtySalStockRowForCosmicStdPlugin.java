@@ -32,9 +32,8 @@ public final class PurQueryStockBasicQtySalStockRowForCosmicStdPlugin extends Ab
         List<DynamicObject> dys = dynamicObjects.stream().filter(dy -> {
             // This is the same check as the OM variant, negated, so each row is picked by exactly
             // one of the two plugins.
-            boolean omBussinessType = BussinessTypeUtils.checkOmBussinessType(dy.getDynamicObject("businesstype"));
             // 过滤出非OM的
-            return !omBussinessType;
+            return !BussinessTypeUtils.checkOmBussinessType(dy.getDynamicObject("businesstype"));
         }).collect(Collectors.toList());
 
         if (CollectionUtils.isEmpty(dys)) {

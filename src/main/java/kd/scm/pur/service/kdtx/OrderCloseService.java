@@ -62,8 +62,7 @@ public class OrderCloseService extends BaseECService
         }
 
         CommonDtxResponse response = new CommonDtxResponse();
-        CommonParam param1 = (CommonParam)param;
-        Map<String, Object> paramMap = param1.getAll();
+        Map<String, Object> paramMap = ((CommonParam) param).getAll();
         log.info("供应链关闭信息同步参数：" + paramMap);
         Map<String, Object> resultMap = new HashMap<>(8);
         resultMap.put("success", Boolean.FALSE);

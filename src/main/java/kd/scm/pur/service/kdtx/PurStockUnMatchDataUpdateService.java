@@ -257,8 +257,7 @@ public final class PurStockUnMatchDataUpdateService extends BaseECService {
             String entryKey,
             Collection<Long> verifyBillIds,
             Collection<Long> verifyEntryIds) {
-        Set<Long> verifyScEntry;
-        verifyScEntry = new HashSet<>(8);
+        Set<Long> verifyScEntry = new HashSet<>(8);
         // Links are read from billKey; for im_purinbill the im_mdc_omcmplinbill links are added
         // as well.
         Set<Long> verifyScEntryByIn = getVerifyScEntry(billKey, "billentry",
@@ -294,7 +293,7 @@ public final class PurStockUnMatchDataUpdateService extends BaseECService {
             if (!CollectionUtils.isEmpty(materialentry)) {
                 // The source type is taken from each bill's first row. If any bill starts with an
                 // im_mdc_omcmplinbill row, that type applies to the whole batch.
-                DynamicObject firstRow = (DynamicObject) (materialentry.get(0));
+                DynamicObject firstRow = materialentry.get(0);
                 String srcbilltypeEntry = firstRow.getString("srcbilltype");
                 if ("im_mdc_omcmplinbill".equals(srcbilltypeEntry)) {
                     srcbilltype = srcbilltypeEntry;
@@ -353,8 +352,7 @@ public final class PurStockUnMatchDataUpdateService extends BaseECService {
             BFRowId bfRowId = bfRow.getId();
             Long bfRowSIdEntryId = bfRowSId.getEntryId();
             if (entryIds.contains(bfRowSIdEntryId)) {
-                verifyScEntry.add(bfRowId.getEntryId
-                        ());
+                verifyScEntry.add(bfRowId.getEntryId());
             }
         }
         log.info("VerifyService#handleVerifyData#verifyScEntry" + verifyScEntry);
