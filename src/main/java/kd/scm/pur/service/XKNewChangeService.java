@@ -74,10 +74,10 @@ public class XKNewChangeService implements IXKNewChangeService {
      * scheme for this scene. Otherwise a success result is returned with nothing executed. An
      * empty bill array also takes the success path, since 0 < 0 is false.
      */
-    public static ScDataHandleResult executeOrderConfirmOrUnConfirm(DynamicObject[] orderBills, String confirmLog) {
+    public static ScDataHandleResult executeOrderConfirmOrUnConfirm(DynamicObject[] orderBills, String confirmScene) {
         ScDataHandleResult scDataHandleResult = null;
-        if (verifyNeedOffset(confirmLog, getChannelIds(orderBills))) {
-            scDataHandleResult = ScDataHandleServiceHelper.executeHandle(confirmLog, orderBills);
+        if (verifyNeedOffset(confirmScene, getChannelIds(orderBills))) {
+            scDataHandleResult = ScDataHandleServiceHelper.executeHandle(confirmScene, orderBills);
         } else {
             scDataHandleResult = new ScDataHandleResult();
             scDataHandleResult.setSuccess(true);

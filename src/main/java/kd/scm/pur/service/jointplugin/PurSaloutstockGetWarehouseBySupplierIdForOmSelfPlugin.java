@@ -36,7 +36,7 @@ public final class PurSaloutstockGetWarehouseBySupplierIdForOmSelfPlugin extends
 
         // 封装批量查询参数
         // 查询集合
-        Set<String> supplierIds = new HashSet<>(8);
+        Set<String> supplierIdAndOrgIds = new HashSet<>(8);
         // The list must not be null. No business-type filter is applied here.
         for (DynamicObject bill : dynamicObjects) {
             Long supplierId = PurModuleReceiptHelper.getSupplierId(bill);
@@ -45,17 +45,17 @@ public final class PurSaloutstockGetWarehouseBySupplierIdForOmSelfPlugin extends
             // "1001-2002". A null id becomes the text "null".
             String key = String.valueOf(supplierId) + "-" + String.valueOf(orgId);
             // Rows sharing a supplier and org collapse to one key, so each pair is queried once.
-            supplierIds.add(key);
+            supplierIdAndOrgIds.add(key);
         }
 
         // Every row adds a key, so this is empty only when the input list is empty.
-        if (CollectionUtils.isEmpty(supplierIds)) {
+        if (CollectionUtils.isEmpty(supplierIdAndOrgIds)) {
             return null;
         }
         cosmicStdParamArgs.setParamType(MServiceParamType.GATHERMAP);
-        Map<String, Object> orderEntryIdsParamMap = new HashMap<>(16);
-        orderEntryIdsParamMap.put("supplierIdAndOrgId", supplierIds);
-        cosmicStdParamArgs.setParamMap(orderEntryIdsParamMap);
+        Map<String, Object> supplierIdAndOrgIdParamMap = new HashMap<>(16);
+        supplierIdAndOrgIdParamMap.put("supplierIdAndOrgId", supplierIdAndOrgIds);
+        cosmicStdParamArgs.setParamMap(supplierIdAndOrgIdParamMap);
 
         return cosmicStdParamArgs;
     }

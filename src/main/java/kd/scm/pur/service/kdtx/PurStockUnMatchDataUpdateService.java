@@ -41,7 +41,7 @@ public final class PurStockUnMatchDataUpdateService extends BaseECService {
     private static final Log log = LogFactory.getLog(StoreVerifyServiceDataUtil.class);
 
     @Override
-    protected DtxResponse doExecute(Object o, Object o1) throws Exception {
+    protected DtxResponse doExecute(Object param, Object lastReturn) throws Exception {
         return null;
     }
 
