@@ -63,7 +63,7 @@ class BillGenericServiceTest {
     }
 
     @Test
-    void jobs1to3_isCQConfig_isEASConfig_getConnectErp() throws Exception {
+    void isCQConfig_isEASConfig_getConnectErp() throws Exception {
         assertFalse(svc.isCQConfig());
         assertFalse(svc.isEASConfig());
         assertEquals("", svc.getConnectErp());
@@ -80,7 +80,7 @@ class BillGenericServiceTest {
     }
 
     @Test
-    void job4_unAuditAndDeletePurModuleList() throws Exception {
+    void unAuditAndDeletePurModuleList() throws Exception {
         Object a = pk(bill("pur_modulelist", "billstatus", "C", "mftorderentryid", 100000000101L));
         Object b = pk(bill("pur_modulelist", "billstatus", "C", "mftorderentryid", 100000000102L));
         Map<String, Object> r = svc.unAuditAndDeletePurModuleList(
@@ -92,7 +92,7 @@ class BillGenericServiceTest {
     }
 
     @Test
-    void job5_unAuditAndDeleteBill() throws Exception {
+    void unAuditAndDeleteBill() throws Exception {
         Object a = pk(bill("pur_receipt", "billstatus", "C"));
         Object b = pk(bill("pur_receipt", "billstatus", "C"));
         Map<String, Object> r = svc.unAuditAndDeleteBill(map("entityName", "pur_receipt", "ids", List.of(a)));
@@ -103,7 +103,7 @@ class BillGenericServiceTest {
     }
 
     @Test
-    void job6_upPurOrderCfmstatus() throws Exception {
+    void upPurOrderCfmstatus() throws Exception {
         System.setProperty(CH, "100000000001");
         Object a = pk(bill("pur_order", "cfmstatus", "A"));
         Object b = pk(bill("pur_order", "cfmstatus", "A"));
@@ -125,7 +125,7 @@ class BillGenericServiceTest {
     }
 
     @Test
-    void job7_purOrderBillActiveToPurOrderOp() throws Exception {
+    void purOrderBillActiveToPurOrderOp() throws Exception {
         System.setProperty(CH, "100000000001");
         Object[] f = activeFixture("4", "0");
         DynamicObject erp = (DynamicObject) f[1];
@@ -172,7 +172,7 @@ class BillGenericServiceTest {
     }
 
     @Test
-    void job8_pushBillToPurPayApply() throws Exception {
+    void pushBillToPurPayApply() throws Exception {
         DynamicObject ap = bill("ap_payapply", "billno", "AP1", "billstatus", "C", "remark", "r");
         DynamicObject r1 = row(ap, "entry", "applyamount", BigDecimal.ONE);
         row(ap, "entry", "applyamount", BigDecimal.TEN);
@@ -203,7 +203,7 @@ class BillGenericServiceTest {
     }
 
     @Test
-    void job9_handleTargetdata() {
+    void handleTargetdata() {
         List<DynamicObject> t = List.of(bill("pur_payapply", "billno", "PA01"), bill("pur_payapply", "billno", "X"));
         svc.handleTargetdata(t);
         assertEquals("PA01_1", t.get(0).getString("billno"));
@@ -223,7 +223,7 @@ class BillGenericServiceTest {
     }
 
     @Test
-    void job10_isFromEc_isEcPlatform() throws Exception {
+    void isFromEc_isEcPlatform() throws Exception {
         Object self = pk(bill("mal_order", "platform", "1"));
         Object jd = pk(bill("mal_order", "platform", "2"));
         Object other = pk(bill("mal_order", "platform", "3"));
@@ -235,7 +235,7 @@ class BillGenericServiceTest {
     }
 
     @Test
-    void job11_getOrderSource() throws Exception {
+    void getOrderSource() throws Exception {
         Long self = (Long) pk(bill("mal_order", "platform", "1"));
         Long jd = (Long) pk(bill("mal_order", "platform", "2"));
         Map<Long, Boolean> r = svc.getOrderSource(List.of(self, jd, MISSING));
@@ -245,7 +245,7 @@ class BillGenericServiceTest {
     }
 
     @Test
-    void job12_updateSouStatus() throws Exception {
+    void updateSouStatus() throws Exception {
         DynamicObject cmp = bill("sou_compare", "inquiryno", "INQ1");
         DynamicObject r1 = row(cmp, "materialentry", "sumorderqty", BigDecimal.ONE);
         row(cmp, "materialentry", "sumorderqty", BigDecimal.ZERO);

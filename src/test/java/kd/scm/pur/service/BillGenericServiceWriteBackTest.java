@@ -95,7 +95,7 @@ class BillGenericServiceWriteBackTest {
     }
 
     @Test
-    void job13UpdateReturnReqCfmStatus() throws Exception {
+    void updateReturnReqCfmStatus() throws Exception {
         save(bill("mal_returnreq", "id", 100000000001L, "cfmstatus", "A"));
         assertTrue(svc.updateReturnReqCfmStatus(map("ids", List.of(100000000001L), "status", "B")));
         assertEquals("B", load("mal_returnreq", 100000000001L).get("cfmstatus"));
@@ -111,7 +111,7 @@ class BillGenericServiceWriteBackTest {
     }
 
     @Test
-    void job14UpdatePurInvoiceEntryMakesTracedRowsPayable() throws Exception {
+    void updatePurInvoiceEntryMakesTracedRowsPayable() throws Exception {
         invoiceFixture();
         svc.updatePurInvoiceEntry(map("im_purinbill", Map.of(100000000010L, List.of(100000000011L))));
         assertInvoicePayable();
@@ -124,14 +124,14 @@ class BillGenericServiceWriteBackTest {
     }
 
     @Test
-    void job15UpdatePurInvoiceBySourceBill() throws Exception {
+    void updatePurInvoiceBySourceBill() throws Exception {
         invoiceFixture();
         svc.updatePurInvoice(map("im_purinbill", List.of(100000000010L)));
         assertInvoicePayable();
     }
 
     @Test
-    void job16GetLongListFromListSetOrOther() {
+    void getLongListFromListSetOrOther() {
         assertEquals(List.of(1L, 2L), svc.getLongList(Arrays.asList("1", 2)));
         assertEquals(List.of(3L), svc.getLongList(Set.of("3")));
         assertEquals(List.of(), svc.getLongList("4"));
@@ -148,7 +148,7 @@ class BillGenericServiceWriteBackTest {
     }
 
     @Test
-    void job17UpdatePurCloseStatusClosesOrderAndRow() throws Exception {
+    void updatePurCloseStatusClosesOrderAndRow() throws Exception {
         closeFixture();
         String date = "2024-05-06 07:08:09";
         Map<String, Object> res = svc.updatePurCloseStatus(map("100000000040",
@@ -182,7 +182,7 @@ class BillGenericServiceWriteBackTest {
     }
 
     @Test
-    void job18UpdatePurWriteOffStatusFlagsBillsChecksInvoices() throws Exception {
+    void updatePurWriteOffStatusFlagsBillsChecksInvoices() throws Exception {
         writeOffFixture();
         result(svc.updatePurWriteOffStatus(writeOff("1", map("pur_instock", Set.of("100000000100")))), true, "供应链同步协同冲销信息成功");
         assertEquals("1", load("pur_instock", IN).get("writeoffflag"));
@@ -251,7 +251,7 @@ class BillGenericServiceWriteBackTest {
     }
 
     @Test
-    void job19ClearSaloutEntryAutoRecAndAcceptBillNo() throws Exception {
+    void clearSaloutEntryAutoRecAndAcceptBillNo() throws Exception {
         DynamicObject so = bill("pur_saloutstock", "id", 100000000110L);
         row(so, ME, "autorecbillno", "R1", "autoacceptbillno", "A1");
         row(so, ME, "autorecbillno", "R2", "autoacceptbillno", "A2");
@@ -265,7 +265,7 @@ class BillGenericServiceWriteBackTest {
     }
 
     @Test
-    void job20PushAcceptBillByPurSaloutstock() {
+    void pushAcceptBillByPurSaloutstock() {
         DynamicObject so = bill("pur_saloutstock", "id", 100000000120L, "billno", "S1");
         row(so, ME, "id", 100000000121L, "qty", BigDecimal.ONE);
         save(so);
@@ -280,14 +280,14 @@ class BillGenericServiceWriteBackTest {
     }
 
     @Test
-    void job21GetStockExtProMergesScpOverBatch() throws Exception {
+    void getStockExtProMergesScpOverBatch() throws Exception {
         Map<String, String> pro = svc.getStockExtPro();
         assertEquals(List.of("lot", "batchqty", "batchbaseqty", "producedate", "expirydate"), new ArrayList<>(pro.keySet()));
         assertEquals(List.of("lotnumber", "qty", "baseqty", "producedate", "expirydate"), new ArrayList<>(pro.values()));
     }
 
     @Test
-    void job22GetOrderBillExtPro() throws Exception {
+    void getOrderBillExtPro() throws Exception {
         assertEquals(Map.of("id", "poentryid", "pobillid", "pobillid", "jointdatachannelid", "jointdatachannelid"),
                 svc.getOrderBillExtPro());
     }
@@ -299,7 +299,7 @@ class BillGenericServiceWriteBackTest {
     }
 
     @Test
-    void job23UpdatePurModulereceiptDownStreamData() {
+    void updatePurModulereceiptDownStreamData() {
         DynamicObject mr = bill("pur_modulereceipt", "id", 100000000130L);
         row(mr, ME, "id", 100000000131L);
         row(mr, ME, "id", 100000000132L, "downstreambillno", "OLD");
@@ -316,7 +316,7 @@ class BillGenericServiceWriteBackTest {
     }
 
     @Test
-    void job24UpdatePurModuleConsumeDownStreamData() {
+    void updatePurModuleConsumeDownStreamData() {
         DynamicObject mc = bill("pur_moduleconsume", "id", 100000000150L);
         DynamicObject e = row(mc, ME, "id", 100000000151L);
         row(e, "subentryentity", "id", 100000000152L);

@@ -58,7 +58,7 @@ class OtherServicesTest {
     }
 
     @Test
-    void job28_writeBackStatusRerunsConfirmOrUnconfirm() {
+    void writeBackStatusRerunsConfirmOrUnconfirm() {
         long a = order("PO1", "A"), b = order("PO2", "B");
         order("PO3", "C");
         new XKNewChangeService().writeBackStatus(List.of("PO1", "PO2", "PO3"));
@@ -66,7 +66,7 @@ class OtherServicesTest {
     }
 
     @Test
-    void job28_enabledDataExecuteSchemeSkipsHandling() {
+    void enabledDataExecuteSchemeSkipsHandling() {
         long a = order("PO1", "A");
         order("PO2", "B");
         scheme("orderconfirm", true);
@@ -82,7 +82,7 @@ class OtherServicesTest {
     }
 
     @Test
-    void job29_autoCreateModuleDeliveryRunsPushOnSaleOutBills() {
+    void autoCreateModuleDeliveryRunsPushOnSaleOutBills() {
         long id = save(bill("pur_saloutstock", "billno", "SO1")).getLong("id");
         PurSalOutAuditAutoModuleDeliveryService s = new PurSalOutAuditAutoModuleDeliveryService();
         s.autoCreateModuleDeliveryService(new HashMap<>());

@@ -48,7 +48,7 @@ class VerifyServiceTest {
     }
 
     @Test
-    void job25_doExecuteVerifiesThenUnverifies() throws Exception {
+    void doExecuteVerifiesThenUnverifies() throws Exception {
         long pk = target("pur_instock", E1);
         CommonParam p = new CommonParam();
         p.put("disposelist", List.of(line("appurin", E1, 3, 6)));
@@ -61,7 +61,7 @@ class VerifyServiceTest {
     }
 
     @Test
-    void job26_apVerifyIerpAndApUnVerifyCosmicDefault() {
+    void apVerifyIerpAndApUnVerifyCosmicDefault() {
         long pk = target("pur_instock", E1);
         svc.apVerify(List.of(line("appurin", E1, 3, 6, "dataChannel", "ierp")));
         assertQty("pur_instock", pk, 7, 14);
@@ -70,7 +70,7 @@ class VerifyServiceTest {
     }
 
     @Test
-    void job27_execVerifyDataXkCloudGroupsByRelation() {
+    void execVerifyDataXkCloudGroupsByRelation() {
         long in = target("pur_instock", E1), rec = target("pur_receipt", E2);
         String json = JSON.toJSONString(List.of(line("appurin", E1, 3, 6), line("appurreced", E2, 1, 2)));
         svc.execVerifyData(json, true);

@@ -114,7 +114,7 @@ class JointPluginsTest {
     }
 
     @Test
-    void job32_receiptUnConfirmDeletesDownstreamBillsAndClearsRowsOnSuccess() {
+    void receiptUnConfirmDeletesDownstreamBillsAndClearsRowsOnSuccess() {
         Bills.save(receipt(R3, "om_a", E + 103));
         var p = new PurModuleReceiptUnConfirmStdForOmSelfPlugin();
         var rows = load(p, "pur_modulereceipt",
@@ -132,14 +132,14 @@ class JointPluginsTest {
     }
 
     @Test
-    void job32_failedCallbackKeepsDownstreamData() {
+    void failedCallbackKeepsDownstreamData() {
         var p = new PurModuleReceiptUnConfirmStdForOmSelfPlugin();
         p.callBack(result(false, load(p, "pur_modulereceipt", receipt(R1, "om_a", E + 101))));
         assertEquals(List.of("om_a", "D0", E + 101, E + 900), downstream(R1));
     }
 
     @Test
-    void job33_orderTriggerSendsDistinctManufacturingEntryIdsOfOrderRows() {
+    void orderTriggerSendsDistinctManufacturingEntryIdsOfOrderRows() {
         var p = new PurOrderTriggerModuleListStdForOmSelfPlugin();
         var rows = select(p, "pur_order", "materialentry.mftorderentryid mftorderentryid",
                 entries(Bills.bill("pur_order"), "mftorderentryid", "100000000201", "100000000201"),
@@ -151,7 +151,7 @@ class JointPluginsTest {
     }
 
     @Test
-    void jobs34and35_storedOrderRowsGoToOmOrImByTheirOrdersBusinessType() {
+    void storedOrderRowsGoToOmOrImByTheirOrdersBusinessType() {
         System.setProperty(OM_IDS, "" + OM1);
         String fields = "businesstype,materialentry.poentryid poentryid";
         DynamicObject[] bills = {entries(Bills.bill("pur_order", "businesstype", biz(OM1)), "poentryid", E + 401, E + 402),
@@ -165,7 +165,7 @@ class JointPluginsTest {
     }
 
     @Test
-    void jobs34and35_orderRowsSplitByBusinessTypeIdOrObject() {
+    void orderRowsSplitByBusinessTypeIdOrObject() {
         System.setProperty(OM_IDS, OM1 + "," + OM2);
         var om = new PurQueryStockBasicQtyOrderRowForCosmicStdByOmPlugin();
         var im = new PurQueryStockBasicQtyOrderRowForCosmicStdPlugin();
@@ -181,7 +181,7 @@ class JointPluginsTest {
     }
 
     @Test
-    void jobs36and37_storedSaleOutRowsGoToOmOrImByTheirBillsBusinessType() {
+    void storedSaleOutRowsGoToOmOrImByTheirBillsBusinessType() {
         System.setProperty(OM_IDS, "" + OM1);
         String fields = "businesstype,materialentry.id entryid";
         DynamicObject[] bills = {entries(Bills.bill("pur_saloutstock", "businesstype", biz(OM1)), "id", E + 501, E + 502),
@@ -195,7 +195,7 @@ class JointPluginsTest {
     }
 
     @Test
-    void jobs36and37_saleOutRowsSplitByBusinessTypeObject() {
+    void saleOutRowsSplitByBusinessTypeObject() {
         System.setProperty(OM_IDS, OM1 + "," + OM2);
         var om = new PurQueryStockBasicQtySalStockRowForCosmicByOmStdPlugin();
         var im = new PurQueryStockBasicQtySalStockRowForCosmicStdPlugin();
@@ -210,7 +210,7 @@ class JointPluginsTest {
     }
 
     @Test
-    void job38_oneSupplierOrgKeyPerPair() {
+    void oneSupplierOrgKeyPerPair() {
         var p = new PurSaloutstockGetWarehouseBySupplierIdForOmSelfPlugin();
         DynamicObject supplier = Bills.bill("bd_supplier", "id", S1), org = Bills.bill("bos_org", "id", O1);
         var rows = load(p, "pur_saloutstock", Bills.bill("pur_saloutstock", "supplier", supplier, "org", org),
@@ -222,7 +222,7 @@ class JointPluginsTest {
     }
 
     @Test
-    void jobs32to38_emptyRowsGiveNoCall() {
+    void emptyRowsGiveNoCall() {
         for (AbstractCustomParamPlugin p : List.of(new PurModuleReceiptUnConfirmStdForOmSelfPlugin(),
                 new PurOrderTriggerModuleListStdForOmSelfPlugin(), new PurQueryStockBasicQtyOrderRowForCosmicStdByOmPlugin(),
                 new PurQueryStockBasicQtyOrderRowForCosmicStdPlugin(), new PurQueryStockBasicQtySalStockRowForCosmicByOmStdPlugin(),

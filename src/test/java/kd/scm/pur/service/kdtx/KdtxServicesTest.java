@@ -38,7 +38,7 @@ class KdtxServicesTest {
     }
 
     @Test
-    void job30_orderCloseClosesThenReopens() throws Exception {
+    void orderCloseClosesThenReopens() throws Exception {
         DynamicObject o = bill("pur_order", "id", ORD, "billstatus", "C");
         row(o, "materialentry", "id", R1, "pobillid", ORD, "poentryid", R1, "entrystatus", "A");
         row(o, "materialentry", "id", R2, "pobillid", ORD, "poentryid", R2, "entrystatus", "A");
@@ -66,7 +66,7 @@ class KdtxServicesTest {
     }
 
     @Test
-    void job30_wrongParametersFailAndNoOrderThrows() throws Exception {
+    void wrongParametersFailAndNoOrderThrows() throws Exception {
         assertEquals(false, close.execute("x", null).get("success"));
         assertEquals(false, close.execute(new CommonParam(), null).get("success"));
         assertThrows(KDBizException.class, () -> close.execute(param("100000000555", Map.of("closeStatus", "0")), null));
@@ -100,7 +100,7 @@ class KdtxServicesTest {
     }
 
     @Test
-    void job31_appurinSetsUnmatchedQtyFromSourceRows() {
+    void appurinSetsUnmatchedQtyFromSourceRows() {
         source("im_purinbill", P, E, 4);
         long in = target("pur_instock", "im_purinbill", P, E), other = target("pur_instock", "im_purinbill", P, E2);
         run("appurin", "true", "[" + P + "]", "[" + E + "]");
@@ -109,7 +109,7 @@ class KdtxServicesTest {
     }
 
     @Test
-    void job31_relationPicksTargetBills() {
+    void relationPicksTargetBills() {
         Map.of("appurin", "pur_instock", "appurreturn", "pur_return", "purself", "pur_instock,pur_return").forEach((rel, hit) -> {
             MemoryStore.reset();
             source("im_purinbill", P, E, 4);
@@ -131,7 +131,7 @@ class KdtxServicesTest {
     }
 
     @Test
-    void job31_nothingFoundThrowsCode003OnlyWhenVerifying() {
+    void nothingFoundThrowsCode003OnlyWhenVerifying() {
         source("im_purinbill", P, E, 4);
         String bills = "[" + P + "]", entries = "[" + E + "]";
         for (Runnable call : List.<Runnable>of(() -> run("appurin", "true", bills, entries), () -> run("purself", "true", "[]", entries))) {
